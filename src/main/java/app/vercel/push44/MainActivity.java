@@ -148,7 +148,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(downloadCompleteReceiver);
-        webView.destroy();
         super.onDestroy();
     }
 }
