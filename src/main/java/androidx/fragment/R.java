@@ -217,7 +217,7 @@ public final class R {
     }
 
     public static final class styleable {
-        public static int[] ColorStateListItem = {16843173, 16843551, 16844359, 2130903084, 2130903618};
+        public static int[] ColorStateListItem = {16843173, 16843551, 16844359, R.attr.alpha, 2130903618};
         public static int ColorStateListItem_alpha = 3;
         public static int ColorStateListItem_android_alpha = 1;
         public static int ColorStateListItem_android_color = 0;
